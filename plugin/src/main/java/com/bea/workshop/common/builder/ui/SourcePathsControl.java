@@ -164,8 +164,7 @@ public class SourcePathsControl
         refresh();
     }
 
-    /** Removes the selected source folders, as the Remove button does. */
-    void removeSelected()
+    private void removeSelected()
     {
         int[] indices = this.table.getSelectionIndices();
         for (int i = indices.length - 1; i >= 0; i--)

@@ -27,11 +27,6 @@ public class TestPage extends BuilderPathPropertyPage
     /** the enablers of the next page made */
     static BuilderEnabler[] nextEnablers = { new BuilderEnabler(BUILDER_ID) };
 
-    /** whether the next page made offers outputs */
-    static boolean outputs = true;
-
-    private final boolean withOutputs = outputs;
-
     @Override
     protected String getBuilderId()
     {
@@ -65,7 +60,7 @@ public class TestPage extends BuilderPathPropertyPage
     @Override
     protected boolean enableSrcPathOutputs()
     {
-        return this.withOutputs;
+        return true;
     }
 
     @Override
