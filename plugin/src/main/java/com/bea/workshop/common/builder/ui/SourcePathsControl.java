@@ -230,7 +230,7 @@ public class SourcePathsControl
         {
             return error("invalid-output-folder", this.defaultOutput); //$NON-NLS-1$
         }
-        return Status.OK_STATUS;
+        return new Status(IStatus.OK, PLUGIN_ID, ""); //$NON-NLS-1$
     }
 
     /** An output folder is a valid folder path inside the project; it need not exist yet. */
