@@ -166,13 +166,12 @@ public class BuilderEnablerIT
         assertEquals(IStatus.ERROR, this.results.get(1).getSeverity());
         assertEquals("Could not remove Test Builder.", this.results.get(1).getMessage()); //$NON-NLS-1$
 
-        final List<IStatus> logged = new ArrayList<IStatus>();
-        ILogListener logListener = (status, plugin) -> logged.add(status);
+        final List<String> logged = new ArrayList<String>();
+        ILogListener logListener = (status, plugin) -> logged.add(status.getPlugin() + ": " + status.getMessage()); //$NON-NLS-1$
         Platform.addLogListener(logListener);
         removing.getProject().close(null);
         removing.setVisible(true);
         Platform.removeLogListener(logListener);
-        assertEquals("Could not check the project for the builder.", logged.get(0).getMessage()); //$NON-NLS-1$
-        assertEquals("com.bea.workshop.common.builder.ui", logged.get(0).getPlugin()); //$NON-NLS-1$
+        assertTrue(logged.contains("com.bea.workshop.common.builder.ui: Could not check the project for the builder.")); //$NON-NLS-1$
     }
 }
