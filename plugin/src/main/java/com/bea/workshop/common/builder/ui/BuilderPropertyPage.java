@@ -390,8 +390,8 @@ public abstract class BuilderPropertyPage extends PropertyPage implements IStatu
         if (builderSelected)
         {
             int result = compareToOldPrefs(this.fOldPrefs);
-            // No change means nothing is saved and no job runs.
-            if (result == PREFS_EQUAL)
+            // With the builder already on, no change means nothing is saved and no job runs.
+            if ((result == PREFS_EQUAL) && this.fHasBuilder)
             {
                 return true;
             }
@@ -637,7 +637,8 @@ public abstract class BuilderPropertyPage extends PropertyPage implements IStatu
             Button button = getApplyButton();
             if (button != null)
             {
-                if (compareToOldPrefs(this.fOldPrefs) == PREFS_EQUAL)
+                if ((compareToOldPrefs(this.fOldPrefs) == PREFS_EQUAL)
+                        && (isBuilderSelected() == this.fHasBuilder))
                 {
                     button.setEnabled(false);
                 }

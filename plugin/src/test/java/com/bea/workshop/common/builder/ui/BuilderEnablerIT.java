@@ -30,6 +30,9 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
 import org.junit.After;
 import org.junit.Test;
 
@@ -67,8 +70,63 @@ public class BuilderEnablerIT
         return project;
     }
 
+    /** A builder's page with no settings of its own, written on the base page alone. */
+    private static final class PlainPage extends BuilderPropertyPage
+    {
+        @Override
+        protected String getBuilderId()
+        {
+            return TestPage.BUILDER_ID;
+        }
+
+        @Override
+        protected String getBuilderName()
+        {
+            return "Plain Builder"; //$NON-NLS-1$
+        }
+
+        @Override
+        protected IBuilderPrefs getPreferences()
+        {
+            return new BuilderPathPrefs(getProject(), TestPage.BUILDER_ID);
+        }
+
+        @Override
+        protected void createBuilderControls(final TabFolder folder, final IBuilderPrefs oldPrefs)
+        {
+        }
+
+        @Override
+        protected void updateFromUI(final IBuilderPrefs prefs)
+        {
+        }
+
+        @Override
+        protected BuilderEnabler[] getBuilderEnablers()
+        {
+            return TestPage.nextEnablers;
+        }
+
+        @Override
+        public int compareToOldPrefs(final IBuilderPrefs oldPrefs)
+        {
+            return PREFS_EQUAL;
+        }
+
+        @Override
+        public boolean supportBuilderEnableDisable()
+        {
+            return true;
+        }
+
+        Button apply()
+        {
+            return getApplyButton();
+        }
+    }
+
     /** Presses OK and waits for the job it runs. */
-    private void ok(final TestPage page) throws Exception
+    private void ok(final BuilderPropertyPage page) throws Exception
     {
         Job.getJobManager().addJobChangeListener(this.resultCollector);
         assertTrue(page.performOk());
@@ -116,6 +174,24 @@ public class BuilderEnablerIT
         assertTrue(kept.exists());
         assertTrue(buildKinds.contains(IncrementalProjectBuilder.CLEAN_BUILD));
         assertTrue(BuilderUtils.hasBuilder(project, TestPage.BUILDER_ID));
+    }
+
+    @Test
+    public void checkingTheBoxAloneAddsTheBuilder() throws Exception
+    {
+        IProject project = TestPage.project("java", true); //$NON-NLS-1$
+        PlainPage page = new PlainPage();
+        page.setElement(project);
+        page.createControl(new Shell());
+        page.setVisible(true);
+
+        TestPage.click(page.fEnableDisableButton, true);
+        assertTrue(page.apply().getEnabled());
+        ok(page);
+
+        assertTrue(this.results.get(0).isOK());
+        assertTrue(BuilderUtils.hasBuilder(project, TestPage.BUILDER_ID));
+        assertFalse(page.apply().getEnabled());
     }
 
     @Test
