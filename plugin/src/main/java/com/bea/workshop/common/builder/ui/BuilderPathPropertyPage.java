@@ -114,7 +114,7 @@ public abstract class BuilderPathPropertyPage extends BuilderPropertyPage {
 
             this.sourcePathsControl.init(
                     cfg.getDefaultOutput(),
-                    (IClasspathEntry[]) cfg.getSourcePaths().toArray(new IClasspathEntry[0]));
+                    cfg.getSourcePaths().toArray(new IClasspathEntry[0]));
 
             // Custom paths are shown only while the project's own Java source paths are not in
             // use.

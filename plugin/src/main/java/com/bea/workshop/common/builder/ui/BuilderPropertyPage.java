@@ -665,7 +665,7 @@ public abstract class BuilderPropertyPage extends PropertyPage implements IStatu
         IAdaptable adaptable = getElement();
         if (adaptable != null)
         {
-            IJavaElement elem = (IJavaElement) adaptable
+            IJavaElement elem = adaptable
                     .getAdapter(IJavaElement.class);
             if (elem != null)
             {
@@ -677,7 +677,7 @@ public abstract class BuilderPropertyPage extends PropertyPage implements IStatu
             }
             else
             {
-                this.fProject = (IProject) adaptable
+                this.fProject = adaptable
                         .getAdapter(IProject.class);
 
                 if (this.fProject != null)

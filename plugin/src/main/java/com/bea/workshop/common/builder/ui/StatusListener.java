@@ -32,15 +32,13 @@ public class StatusListener implements IStatusListener
      */
     public boolean currentStatus()
     {
-        IStatus s, statusToDisplay = null;
+        IStatus statusToDisplay = null;
         boolean error = false;
         boolean multiple_errors = false;
 
         // go through the map and find an error, or the first warning
-        for (Object element : this.codeToStatus.values())
+        for (IStatus s : this.codeToStatus.values())
         {
-            s = (IStatus) element;
-
             // The loop stops at the second error; only the first error found is shown.
             if (s.matches(IStatus.ERROR))
             {
@@ -80,8 +78,8 @@ public class StatusListener implements IStatusListener
             StringBuffer sb = new StringBuffer(statusToDisplay.getMessage());
             // The message becomes the first error's message, then ", ", then the multiple-errors
             // text.
-            sb.append(new StringBuffer(", ").append( //$NON-NLS-1$
-                    BuilderUIPlugin.getResourceString("multiple-errors"))); //$NON-NLS-1$
+            sb.append(", ").append( //$NON-NLS-1$
+                    BuilderUIPlugin.getResourceString("multiple-errors")); //$NON-NLS-1$
             statusToDisplay = new Status(statusToDisplay.getSeverity(),
                     statusToDisplay.getPlugin(), statusToDisplay.getCode(), sb
                             .toString(), statusToDisplay.getException());
