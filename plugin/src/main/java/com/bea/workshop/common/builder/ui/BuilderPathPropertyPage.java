@@ -48,7 +48,7 @@ public abstract class BuilderPathPropertyPage extends BuilderPropertyPage {
         // In this case no controls are created, so useJavaSrcPaths stays null. compareToOldPrefs
         // then reports PREFS_EQUAL, and setVisible skips the source paths work.
         if (getJavaProject() == null) {
-            statusChanged("not-java-project", new Status(IStatus.ERROR, "com.bea.workshop.common.builder.ui",0, //$NON-NLS-1$ //$NON-NLS-2$
+            statusChanged("not-java-project", new Status(IStatus.ERROR, "com.bea.workshop.common.builder.ui", IStatus.OK, //$NON-NLS-1$ //$NON-NLS-2$
                     BuilderUIPlugin.getResourceString("not-java-project"), null)); //$NON-NLS-1$
             return;
         }
@@ -321,7 +321,7 @@ public abstract class BuilderPathPropertyPage extends BuilderPropertyPage {
         if ((controlId != null && controlId.equals(SOURCE_PATHS)) && (this.useJavaSrcPaths == null || this.useJavaSrcPaths.getBooleanValue())) {
             // The same masking applies before the checkbox exists. The OK status carries the
             // builder name as its message.
-            status = new Status(IStatus.OK, "com.bea.workshop.common.builder.ui", 0, //$NON-NLS-1$
+            status = new Status(IStatus.OK, "com.bea.workshop.common.builder.ui", IStatus.OK, //$NON-NLS-1$
                     getBuilderName(), null);
         } // end if
 

@@ -611,7 +611,7 @@ public abstract class BuilderPropertyPage extends PropertyPage implements IStatu
             // but not shown, and the page stays valid.
             this.statusListener.storeStatus(controlId, status);
             IStatus statusToDisplay = new Status(IStatus.OK,
-                    "com.bea.workshop.common.builder.ui", 0, getBuilderName(), null); //$NON-NLS-1$
+                    "com.bea.workshop.common.builder.ui", IStatus.OK, getBuilderName(), null); //$NON-NLS-1$
             StatusUtil.applyToStatusLine(this, statusToDisplay);
             setValid(true);
             enableApplyButton();
