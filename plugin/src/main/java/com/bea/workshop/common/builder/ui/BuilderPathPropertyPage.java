@@ -199,7 +199,7 @@ public abstract class BuilderPathPropertyPage extends BuilderPropertyPage {
         prefs.ensurePrefsNode();
 
         List<IClasspathEntry> sp = prefs.getSourcePaths();
-        List<IClasspathEntry> sk = new ArrayList<IClasspathEntry>();
+        List<IClasspathEntry> controlPaths = new ArrayList<IClasspathEntry>();
         // A missing control also skips compareSubclassPrefs, so subclass changes count as equal
         // here.
         if (this.sourcePathsControl == null) {
@@ -208,11 +208,11 @@ public abstract class BuilderPathPropertyPage extends BuilderPropertyPage {
         IClasspathEntry[] cp = this.sourcePathsControl.getRawClassPath();
 
         for (IClasspathEntry c : cp) {
-            sk.add(c);
+            controlPaths.add(c);
         }
 
         // List.equals compares both order and entries, so reordering paths counts as a change.
-        if (!sk.equals(sp)) {
+        if (!controlPaths.equals(sp)) {
             prefsChanged = true;
 
             // Differing paths require a clean only when custom paths are in use. With Java paths

@@ -355,7 +355,7 @@ public abstract class BuilderPropertyPage extends PropertyPage implements IStatu
 
         }
 
-        // Revisit: clear any status shown while the builder is not added
+        // Clear any status shown while the builder is not added
         // to the project.
         if (!this.fHasBuilder)
         {
